@@ -1,0 +1,39 @@
+package com.aldania.logi.tests;
+
+import com.aldania.logi.DbMetadataLoader;
+import com.aldania.logi.ReportMetadata;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+import org.apache.tomcat.jdbc.pool.DataSourceFactory;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Needs conf/dbtest.properties relative to the working directory, holding pool settings for the
+ * Tomcat DataSourceFactory. The test reaches a live database.
+ */
+public class DbTest {
+	Properties properties;
+	DataSourceFactory dsf;
+	DataSource ds;
+	@Before
+	public void createConnection() throws Exception{
+		properties = new Properties();
+		properties.load(new FileInputStream("conf/dbtest.properties"));
+		dsf = new DataSourceFactory();
+		ds = dsf.createDataSource(properties);
+	}
+	@Test
+	public void loadDbMetadata(){
+		DbMetadataLoader loader = new DbMetadataLoader();
+		ReportMetadata metadata = new ReportMetadata();
+		loader.setDataSource(ds);
+		// No assertions: the test fails only if loading throws, and the metadata is just printed.
+		metadata.init(loader);
+		System.out.println("\n============================================= Metadata ================================================= \n"+ metadata);
+	}
+}

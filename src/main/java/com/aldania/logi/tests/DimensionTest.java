@@ -1,0 +1,127 @@
+package com.aldania.logi.tests;
+
+import com.logixml.plugins.LogiPluginObjects10;
+import com.aldania.logi.DimensionQueryBuilder;
+import com.aldania.logi.RequestParams;
+
+import java.util.Hashtable;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Every test loads data/Sales.Top_Buyers.xml through TestUtils. Most only print and fail only on
+ * an exception. The DataElementName plugin parameter names the layer the builder works on.
+ */
+public class DimensionTest {
+	@Test
+	public void buildDimensions()throws Exception{
+		System.out.println("Test building dimensions");
+		Hashtable<String,String> params = new Hashtable<String,String>();
+		params.put("DataElementName", "dimensionsDataLayer");
+		// Arguments are the definition file, plugin parameters, request parameters and tokens.
+		// Here the last two are passed as null.
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", params, null, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.buildDimensions(rdObjects);
+		System.out.println("Finished");
+	}
+	
+	@Test
+	public void buildDimensionsWithSelections()throws Exception{
+		System.out.println("Test building dimensions with selections");
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		// Request values act as the user's current dimension selections.
+		requestParams.put("insightsSalesChannel", "431");
+		requestParams.put("insightsSalesTactic", "168");
+		
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.addSelectionsToQuery(rdObjects);
+		System.out.println("Finished");
+	}
+	@Test 
+	public void testFormattedDimensions() throws Exception{
+		System.out.println("Testing formatted dimensions");
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		requestParams.put("insightsSalesSession_nqt", "431");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.buildAndSetDimensions(rdObjects);
+		System.out.println("Finished");
+	}
+	
+	@Test
+	public void dimensionRelocation() throws Exception{
+		System.out.println("Testing dimension relocation");
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		// Extra plugin parameter changeParent, passed through to the builder; the resulting
+		// definition is printed for inspection.
+		pluginParams.put("changeParent", "filter-dropdown-content");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		requestParams.put("insightsSalesChannel", "431");
+		requestParams.put("insightsSalesTactic", "168");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.buildAndSetDimensions(rdObjects);
+		String finalDoc = plugin.getOuterXml();
+		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+	}
+	
+	
+	@Test
+	public void dimensionDependency() throws Exception{
+		System.out.println("Testing dimension dependencies");
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		requestParams.put("insightsCommercialConcept", "431");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.buildAndSetDimensions(rdObjects);
+		String finalDoc = plugin.getOuterXml();
+		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+	}
+
+	@Test
+	public void multiValue() throws Exception{
+		System.out.println("Testing multivalue dimensions");
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		// Multi-value selections arrive as one comma-separated string. The second value contains
+		// spaces and a period.
+		requestParams.put("country", "10,11");
+		requestParams.put("exteriorcolour_nqt", "Opal White,Met. Carlinite Grau");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
+		plugin.buildAndSetDimensions(rdObjects);
+		String finalDoc = plugin.getOuterXml();
+		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+		
+	}
+
+	@Test
+	public void tokenExpansion() throws Exception{
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		requestParams.put("country", "US");
+		Hashtable<String,String> tokens = new Hashtable<String,String>();
+		// Token table handed to the fake plugin objects. Only this exact token text is mapped.
+		tokens.put("@Request.country~", "US");	// Should be expanded to US
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, tokens);
+		// A plain request token expands to its mapped value.
+		Assert.assertEquals("Incorrect parameter expansion", "US",RequestParams.expandParamValue(rdObjects, "@Request.country~"));
+		// A token nested inside another is expected back unchanged, as the literal input.
+		Assert.assertEquals("Incorrect parameter expansion", "@Local.@Request.country~~",RequestParams.expandParamValue(rdObjects, "@Local.@Request.country~~"));
+	}
+	
+	
+
+}
