@@ -298,10 +298,12 @@ public class DimensionQueryBuilder {
 
             addWhere = false;
             sb.append( valueCol );
+            // RequestParams has already quoted the values of the lists whose IDs end in the suffix
+            boolean isQuoted = dimElId.endsWith(RequestParams.QUOTED_TEXT_SUFFIX);
 
             if ( value.indexOf(',') < 0 ) {
                 sb.append(" = ");
-                sb.append(toSqlLiteral(value));
+                sb.append(isQuoted ? value : toSqlLiteral(value));
             }
             else {
                 sb.append(" in (");
@@ -309,7 +311,7 @@ public class DimensionQueryBuilder {
                 for ( int j = 0; j < items.length; j++ ) {
                     if ( j > 0 )
                         sb.append(',');
-                    sb.append(toSqlLiteral(items[j]));
+                    sb.append(isQuoted ? items[j] : toSqlLiteral(items[j]));
                 }
                 sb.append(") ");
             }
@@ -331,6 +333,7 @@ public class DimensionQueryBuilder {
         Node wrapperEl = parentControl.getParentNode();
 
         helper.moveNode(wrapperEl, destination);
+        rdObjects.setCurrentDefinition( getOuterXml() );
     }
 
     public void buildAndSetDimensions(LogiPluginObjects10 rdObjects) throws Exception {

@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -152,12 +153,17 @@ public class InsightsLogiHelper {
   }
 
   /**
-   * Get a request parameter value by name. Currently always returns an
-   * empty string.
+   * Get a request parameter value by name, or an empty string where the
+   * request has none.
    */
   public String getRequestParam(LogiPluginObjects10 rdObjects, String name) {
 
-    return "";
+    Vector<String> names = rdObjects.getRequestParameterNames();
+    Vector<String> values = rdObjects.getRequestParameterValues();
+    if (names == null || values == null || names.indexOf(name) < 0) {
+      return "";
+    }
+    return values.get(names.indexOf(name));
   }
 
   /**

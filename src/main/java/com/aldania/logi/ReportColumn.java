@@ -21,7 +21,7 @@ class ReportColumn {
 
     public String getGridType() {
         String type = column.getTypeNameSQL();
-        if (type.equals("varchar")) {
+        if (type.equalsIgnoreCase("varchar")) {
 
             return "Text";
 

@@ -380,6 +380,7 @@ public class SparkDataLayer {
         Node wrapperEl = parentControl.getParentNode();
 
         this.helper.moveNode(wrapperEl, this.destination);
+        rdObjects.setCurrentDefinition(this.getOuterXml());
     }
 
     public void buildAndSetDimensions(LogiPluginObjects10 rdObjects) throws Exception {

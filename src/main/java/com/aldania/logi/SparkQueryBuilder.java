@@ -88,7 +88,7 @@ public class SparkQueryBuilder {
 			}
 		}
 		// Fish out the important query layer
-		queryBuilderLayer = (Element)xPath.evaluate("//DataLayer[@OriginalType='SQL' or @Type='SQL' or @Type='ActiveSQL']",grid,XPathConstants.NODE);
+		queryBuilderLayer = (Element)xPath.evaluate(".//DataLayer[@OriginalType='SQL' or @Type='SQL' or @Type='ActiveSQL']",grid,XPathConstants.NODE);
 		if (queryBuilderLayer == null){
 			helper.logMessage(rdObjects, "SparkQueryBuilder",gridId +"has no child DataLayer");
 			return false;
@@ -122,8 +122,8 @@ public class SparkQueryBuilder {
 		// XPath matching.
 		queryBuilderLayer.setAttribute("Type","SQL");
 		// Commit definition change
-		String newGrid = helper.getOuterXml(grid);
-		rdObjects.setCurrentDefinition(newGrid);
+		String newDoc = helper.getOuterXml(helper.getDefinition());
+		rdObjects.setCurrentDefinition(newDoc);
 		return true;
 	}
 
@@ -212,15 +212,14 @@ public class SparkQueryBuilder {
 			for (int i=0;i<cols.size();i++){
 				String vp = params.getParam("rdAgColVisible_Row" + String.valueOf(i));
 				String np = params.getParam("rdAgLayoutColumnName_Row" + String.valueOf(i));
-				// A row with both parameters counts as a layout selection even when it is hidden.
-				// A layout with every column hidden therefore still produces the built query, not
-				// the default.
+				// Only a visible column counts as a layout selection, so a layout with every
+				// column hidden gives the default query, as no layout does.
 				if (vp != null && np != null){
 					// True means the column is visible
 					if(vp.equals("True")){
 						query.addAliasedColumn(cols.get(np).getColumn(),np);
+						useDefault = false;
 					}
-					useDefault = false;
 				}
 			}
 		}else{

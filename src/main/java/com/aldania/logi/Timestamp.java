@@ -62,15 +62,14 @@ public class Timestamp {
 			// Get the parameter name
 			String paramName = (String)e.nextElement();
 
-			// The parameter value is not looked up
-			String paramValue = null;
+			String paramValue = (String)params.get(paramName);
 
 			// Debug
 			logger.logMessage(rdObjects,"parameter",paramName+":"+paramValue);
 
 			// Convert paramValue if it's non-null
 			if ( (paramValue != null) && (paramValue.length()>0) ){
-				RequestParams.dateToTimestamp(paramValue);
+				logger.logMessage(rdObjects,"timestamp",paramName+":"+RequestParams.dateToTimestamp(paramValue));
 			}
 		}
 	}

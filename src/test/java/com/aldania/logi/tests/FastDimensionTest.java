@@ -7,6 +7,13 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.anyString;
+import static org.mockito.Mockito.contains;
+import static org.mockito.Mockito.eq;
+import static org.mockito.Mockito.verify;
+
 /**
  * Same fixture and cases as DimensionTest, run against FastDimensionBuilder. There are no
  * relocation or token-expansion cases.
@@ -20,6 +27,11 @@ public class FastDimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", params, null, null);
 		FastDimensionBuilder plugin = new FastDimensionBuilder();
 		plugin.buildDimensions(rdObjects);
+		String definition = TestUtils.getDefinitionSet(rdObjects);
+		assertTrue(definition.contains(" group by salechannel,channelId,tacticname,tacticid,commercialconcept,commercialconceptid,countryname,countryid,exteriorcolour grouping sets ( (salechannel,channelId),(tacticname,tacticid),(commercialconcept,commercialconceptid),(countryname,countryid),exteriorcolour )  limit 4096"));
+		// A list whose caption is its value gets the value again under its own alias
+		assertTrue(definition.contains("exteriorcolour,exteriorcolour as exteriorcolour_vid "));
+		assertTrue(definition.contains("OptionValueColumn=\"exteriorcolour_vid\""));
 		System.out.println("Finished");
 	}
 	
@@ -37,6 +49,7 @@ public class FastDimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		FastDimensionBuilder plugin = new FastDimensionBuilder();
 		plugin.addSelectionsToQuery(rdObjects);
+		verify(rdObjects).addDebugMessage(anyString(), eq("addSelectionsToQuery"), contains("and salechannelid = '431' and tacticid = '168'"));
 		System.out.println("Finished");
 	}
 	@Test 
@@ -49,6 +62,8 @@ public class FastDimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		FastDimensionBuilder plugin = new FastDimensionBuilder();
 		plugin.buildAndSetDimensions(rdObjects);
+		// No list has that ID, so nothing is selected
+		assertFalse(TestUtils.getDefinitionSet(rdObjects).contains("431"));
 		System.out.println("Finished");
 	}
 
@@ -62,9 +77,10 @@ public class FastDimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		FastDimensionBuilder plugin = new FastDimensionBuilder();
 		plugin.buildAndSetDimensions(rdObjects);
-		// The printed definition is the only output to check. Nothing is asserted.
 		String finalDoc = plugin.getOuterXml();
 		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+		assertFalse(finalDoc.contains("\"insightsSalesSession\""));
+		assertTrue(finalDoc.contains("commercialconceptid = '431'"));
 	}
 
 	@Test
@@ -81,7 +97,8 @@ public class FastDimensionTest {
 		plugin.buildAndSetDimensions(rdObjects);
 		String finalDoc = plugin.getOuterXml();
 		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
-		
+		assertTrue(finalDoc.contains("countryid in ('10','11')  and exteriorcolour in ('Opal White','Met. Carlinite Grau')  group by"));
+		assertTrue(finalDoc.contains("limit 4096"));
 	}
 
 }

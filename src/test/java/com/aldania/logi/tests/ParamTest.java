@@ -4,6 +4,8 @@ import com.logixml.plugins.LogiPluginObjects10;
 import com.aldania.logi.InsightsLogiHelper;
 import com.aldania.logi.RequestParams;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Assert;
@@ -25,6 +27,12 @@ public class ParamTest {
         String rgSuffixed = rp.getParam("some_nts");
         String rgBogus = rp.getParam("unknown_token");
         System.out.println("Start date is "+rgStart+", End date is "+rgEnd+", Bogus Token is "+rgBogus+", Suffixed timestamp is " + rgSuffixed);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        Assert.assertEquals(Long.toString(format.parse("2015-01-01").getTime() / 1000), rgStart);
+        // The end is @Date.Today~, a day later
+        Assert.assertEquals(Long.toString(format.parse(format.format(new Date())).getTime() / 1000 + 86400), rgEnd);
+        Assert.assertEquals(Long.toString(format.parse("2015-06-01").getTime() / 1000), rgSuffixed);
+        Assert.assertNull(rgBogus);
 	}
 
 	@Test

@@ -3,15 +3,25 @@ package com.aldania.logi.tests;
 import com.logixml.plugins.LogiPluginObjects10;
 import com.aldania.logi.DimensionQueryBuilder;
 import com.aldania.logi.RequestParams;
+import com.aldania.logi.SparkDataLayer;
 
 import java.util.Hashtable;
 
 import org.junit.Assert;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.anyString;
+import static org.mockito.Mockito.contains;
+import static org.mockito.Mockito.eq;
+import static org.mockito.Mockito.verify;
+
 /**
- * Every test loads data/Sales.Top_Buyers.xml through TestUtils. Most only print and fail only on
- * an exception. The DataElementName plugin parameter names the layer the builder works on.
+ * Every test loads data/Sales.Top_Buyers.xml through TestUtils and asserts the query or the
+ * definition that it prints. The DataElementName plugin parameter names the layer the builder
+ * works on.
  */
 public class DimensionTest {
 	@Test
@@ -24,6 +34,12 @@ public class DimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", params, null, null);
 		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
 		plugin.buildDimensions(rdObjects);
+		String definition = TestUtils.getDefinitionSet(rdObjects);
+		// One part per list, but the two whose dependency is not selected
+		assertEquals(4, definition.split(" union all ").length - 1);
+		assertTrue(definition.contains("select 'insightsSalesTactic' as filter,tacticname as name, tacticid as value from psa_shark.rpt_soldreport_cached where activesale = 'N' and solddatets &gt;= "));
+		assertTrue(definition.contains("salechannelid as value"));
+		assertTrue(definition.contains("<ConditionFilter Condition=\"'@Data.filter~'='country'\"/>"));
 		System.out.println("Finished");
 	}
 	
@@ -40,6 +56,8 @@ public class DimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
 		plugin.addSelectionsToQuery(rdObjects);
+		verify(rdObjects).addDebugMessage(anyString(), eq("addSelectionsToQuery"),
+				contains("activesale = 'N' and solddatets >= 1420070400 and salechannelid = '431' and tacticid = '168'"));
 		System.out.println("Finished");
 	}
 	@Test 
@@ -52,6 +70,8 @@ public class DimensionTest {
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		DimensionQueryBuilder plugin = new DimensionQueryBuilder();
 		plugin.buildAndSetDimensions(rdObjects);
+		// No list has that ID, so nothing is selected
+		assertFalse(TestUtils.getDefinitionSet(rdObjects).contains("431"));
 		System.out.println("Finished");
 	}
 	
@@ -71,6 +91,9 @@ public class DimensionTest {
 		plugin.buildAndSetDimensions(rdObjects);
 		String finalDoc = plugin.getOuterXml();
 		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+		assertEquals(finalDoc, TestUtils.getDefinitionSet(rdObjects));
+		assertTrue(finalDoc.contains("<Division ID=\"filter-dropdown-content\"><Division ID=\"dimensions\">"));
+		assertTrue(finalDoc.contains("and salechannelid = '431' and tacticid = '168' group by"));
 	}
 	
 	
@@ -86,6 +109,16 @@ public class DimensionTest {
 		plugin.buildAndSetDimensions(rdObjects);
 		String finalDoc = plugin.getOuterXml();
 		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
+		// Both dependents are removed with their labels
+		assertFalse(finalDoc.contains("\"insightsSalesSession\""));
+		assertFalse(finalDoc.contains("\"Derivative\""));
+		assertTrue(finalDoc.contains("commercialconceptid = '431'"));
+
+		// Selecting the list it depends on keeps the sales session
+		requestParams.put("insightsCommercialConcept_nqt", "Retail");
+		rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		new DimensionQueryBuilder().buildAndSetDimensions(rdObjects);
+		assertTrue(TestUtils.getDefinitionSet(rdObjects).contains("select 'insightsSalesSession' as filter"));
 	}
 
 	@Test
@@ -103,7 +136,23 @@ public class DimensionTest {
 		plugin.buildAndSetDimensions(rdObjects);
 		String finalDoc = plugin.getOuterXml();
 		System.out.println("********************************************\n*                 Final report\n********************************************\n" + finalDoc);
-		
+		assertTrue(finalDoc.contains("countryid in ('10','11')  and exteriorcolour in ('Opal White','Met. Carlinite Grau') "));
+	}
+
+	@Test
+	public void sparkMultiValue() throws Exception{
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		pluginParams.put("changeParent", "filter-dropdown-content");
+		Hashtable<String,String> requestParams = new Hashtable<String,String>();
+		requestParams.put("country", "10,11");
+		requestParams.put("exteriorcolour_nqt", "Opal White,Met. Carlinite Grau");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		new SparkDataLayer().buildAndSetDimensions(rdObjects);
+		String definition = TestUtils.getDefinitionSet(rdObjects);
+		// Values are appended as they come
+		assertTrue(definition.contains("<Division ID=\"filter-dropdown-content\"><Division ID=\"dimensions\">"));
+		assertTrue(definition.contains("countryid in (10,11)  and exteriorcolour in ('Opal White','Met. Carlinite Grau')  group by"));
 	}
 
 	@Test

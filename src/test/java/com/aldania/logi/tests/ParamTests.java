@@ -1,12 +1,18 @@
 package com.aldania.logi.tests;
 
 import static com.aldania.logi.tests.TestUtils.getRdObjects;
+import static org.mockito.Mockito.anyString;
+import static org.mockito.Mockito.eq;
+import static org.mockito.Mockito.verify;
 
 import com.logixml.plugins.LogiPluginObjects10;
 import com.aldania.logi.InsightsLogiHelper;
 import com.aldania.logi.RequestParams;
+import com.aldania.logi.Timestamp;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Assert;
@@ -15,8 +21,7 @@ import org.junit.Test;
 public class ParamTests {
 
     /**
-     * This test makes no assertions, so it passes as long as init and every getParam lookup,
-     * including one for an unknown name, complete without throwing.
+     * The definition's defaults apply on a first submission; an unknown name has no value.
      */
     @Test
     public void testDefaultDateParams() throws Exception {
@@ -37,6 +42,26 @@ public class ParamTests {
 
         System.out.println("Start date is " + rgStart + ", End date is " + rgEnd +
                 ", Bogus Token is " + rgBogus + ", Suffixed timestamp is " + rgSuffixed);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        Assert.assertEquals(Long.toString(format.parse("2015-01-01").getTime() / 1000), rgStart);
+        // The end is @Date.Today~, a day later
+        Assert.assertEquals(Long.toString(format.parse(format.format(new Date())).getTime() / 1000 + 86400), rgEnd);
+        Assert.assertEquals(Long.toString(format.parse("2015-06-01").getTime() / 1000), rgSuffixed);
+        Assert.assertNull(rgBogus);
+    }
+
+    @Test
+    public void convertDatesToTimestamps() throws Exception {
+        Hashtable<String,String> pluginParams = new Hashtable<>();
+        pluginParams.put("from", "2015-01-01");
+        LogiPluginObjects10 rdObjects = getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, null, null);
+        new Timestamp().convertDatesToTimestamps(rdObjects);
+        long expected = new SimpleDateFormat("yyyy-MM-dd").parse("2015-01-01").getTime() / 1000;
+        verify(rdObjects).addDebugMessage(anyString(), eq("timestamp"), eq("from:" + expected));
+
+        pluginParams.put("from", "not-a-date");
+        LogiPluginObjects10 badDate = getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, null, null);
+        Assert.assertThrows(ParseException.class, () -> new Timestamp().convertDatesToTimestamps(badDate));
     }
 
     @Test

@@ -4,17 +4,20 @@ import com.aldania.logi.DbMetadataLoader;
 import com.aldania.logi.ReportMetadata;
 
 import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
 
 import javax.sql.DataSource;
 
 import org.apache.tomcat.jdbc.pool.DataSourceFactory;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Needs conf/dbtest.properties relative to the working directory, holding pool settings for the
- * Tomcat DataSourceFactory. The test reaches a live database.
+ * Tomcat DataSourceFactory. The test reaches a live database, set up by scripts/metadata-db.sh.
  */
 public class DbTest {
 	Properties properties;
@@ -32,8 +35,11 @@ public class DbTest {
 		DbMetadataLoader loader = new DbMetadataLoader();
 		ReportMetadata metadata = new ReportMetadata();
 		loader.setDataSource(ds);
-		// No assertions: the test fails only if loading throws, and the metadata is just printed.
 		metadata.init(loader);
 		System.out.println("\n============================================= Metadata ================================================= \n"+ metadata);
+		// The active column nodes only
+		Assert.assertEquals(new HashSet<>(Arrays.asList("sales_report_cached_make", "sales_report_cached_model", "sales_report_cached_mileage")),
+				metadata.getColMap().keySet());
+		Assert.assertTrue(metadata.getDefaultQuery().endsWith(" FROM insights.sales_report_cached t0 LIMIT 1000"));
 	}
 }

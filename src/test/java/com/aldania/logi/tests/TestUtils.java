@@ -1,8 +1,10 @@
 package com.aldania.logi.tests;
 
 import static org.mockito.Mockito.anyString;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.logixml.plugins.LogiPluginObjects10;
@@ -15,6 +17,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.commons.io.IOUtils;
+import org.mockito.ArgumentCaptor;
 import org.mockito.invocation.InvocationOnMock;
 import org.mockito.stubbing.Answer;
 
@@ -81,5 +84,12 @@ public class TestUtils {
         }
 
         return rdObjects;
+    }
+
+    /** The definition that the plugin last handed back to the server. */
+    public static String getDefinitionSet(LogiPluginObjects10 rdObjects) {
+        ArgumentCaptor<String> definition = ArgumentCaptor.forClass(String.class);
+        verify(rdObjects, atLeastOnce()).setCurrentDefinition(definition.capture());
+        return definition.getValue();
     }
 }

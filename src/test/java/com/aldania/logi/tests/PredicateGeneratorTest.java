@@ -5,15 +5,16 @@ import static com.aldania.logi.tests.TestUtils.getRdObjects;
 import com.logixml.plugins.LogiPluginObjects10;
 import com.aldania.logi.SQLPredicateGenerator;
 
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class PredicateGeneratorTest {
 
     /**
-     * Nothing is asserted. The test passes if generatePredicates completes with only the channel
-     * and tactic parameters present and the other mapped parameters absent.
+     * Only the channel and tactic parameters are present, so only their entries add predicates.
      */
     @Test
     public void testWithSalesChannelAndTactic() throws Exception {
@@ -39,6 +40,7 @@ public class PredicateGeneratorTest {
 
         SQLPredicateGenerator generator = new SQLPredicateGenerator();
         generator.generatePredicates(rdObjects);
+        Assert.assertTrue(TestUtils.getDefinitionSet(rdObjects).contains("Source=\"select salechannel, salechannelid, tacticname, tacticid, salessession, salessessionid from psa_shark.rpt_bmw_soldreport_cached where activesale = 'N' and buyer is not null and salechannelid = '431' and tacticid = '168' group by salechannel,"));
     }
 
     @Test
@@ -59,6 +61,8 @@ public class PredicateGeneratorTest {
 
         SQLPredicateGenerator generator = new SQLPredicateGenerator();
         generator.generatePredicates(rdObjects);
+        // Prefix and suffix alone
+        Assert.assertTrue(TestUtils.getDefinitionSet(rdObjects).contains("buyer is not null group by salechannel,"));
     }
 
     @Test
@@ -90,6 +94,31 @@ public class PredicateGeneratorTest {
                                                       "*                 Final report\n" +
                                                       "********************************************\n" +
                                                       finalDoc);
+        Assert.assertTrue(finalDoc.contains("ovt_sum_offered_cnt is not null and model = 'insights-popular'  group by model,"));
+    }
 
+    @Test
+    public void whereClauseAndTimestamps() throws Exception {
+        Hashtable<String,String> pluginParams = new Hashtable<>();
+        pluginParams.put("DataElementName", "dimesnionDataQuery");
+        pluginParams.put("PredicateMap", "solddatets:gt:daterangepicker_start:ts,countryid:eq:country,model:eq:model_nqt");
+        pluginParams.put("sqlQueryPrefix", "select model from sales_report_cached");
+        pluginParams.put("sqlQuerySuffix", "group by model");
+        Hashtable<String,String> requestParams = new Hashtable<>();
+        requestParams.put("daterangepicker_start", "2015-01-01");
+        requestParams.put("model_nqt", "O'Neil");
+
+        LogiPluginObjects10 rdObjects = getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+        new SQLPredicateGenerator().generatePredicates(rdObjects);
+        long start = new SimpleDateFormat("yyyy-MM-dd").parse("2015-01-01").getTime() / 1000;
+        Assert.assertTrue(TestUtils.getDefinitionSet(rdObjects).contains(
+                "Source=\"select model from sales_report_cached where solddatets &gt; " + start + " and model = 'O''Neil' group by model\""));
+
+        // An unknown operator code ends the call
+        pluginParams.put("PredicateMap", "countryid:ne:country");
+        requestParams.put("country", "US");
+        LogiPluginObjects10 unknownOperand = getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+        Exception e = Assert.assertThrows(Exception.class, () -> new SQLPredicateGenerator().generatePredicates(unknownOperand));
+        Assert.assertEquals("illegal operand:ne", e.getMessage());
     }
 }
