@@ -64,15 +64,13 @@ public class DbMetadataLoader implements ReportMetadataLoaderI {
 
         String query = sb.toString();
 
-        ResultSet rs = null;
         Connection dbConnection = open();
         if ( dbConnection == null ) {
             log.error("Connection is null");
             return;
           }
-        try {
-            PreparedStatement stmt = dbConnection.prepareStatement(query);
-            rs = stmt.executeQuery();
+        try (PreparedStatement stmt = dbConnection.prepareStatement(query);
+             ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 String name = rs.getString(1);
                 String table = rs.getString(2);

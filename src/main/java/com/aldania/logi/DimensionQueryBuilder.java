@@ -247,6 +247,12 @@ public class DimensionQueryBuilder {
             dl.appendChild(filterElem);
         }
 
+        if ( sb == null ) {
+            helper.logMessage(rdObjects, "buildDimensions", "No dimension is left to query");
+            rdObjects.setCurrentDefinition( getOuterXml() );
+            return;
+        }
+
         String newQuery = sb.toString();
 
         dataLayer.setAttribute("Source", newQuery);
@@ -270,7 +276,7 @@ public class DimensionQueryBuilder {
         if ( cacheKey == null || cacheKey.length() == 0 )
              cacheKey = helper.getDataElementName();
 
-        boolean addWhere = !mainQuery.toLowerCase().matches(".* where .*");
+        boolean addWhere = !mainQuery.toLowerCase().matches("(?s).*\\swhere\\s.*");
 
         StringBuilder sb = new StringBuilder(mainQuery);
         StringBuilder sbCacheKey = new StringBuilder(cacheKey);
@@ -322,7 +328,7 @@ public class DimensionQueryBuilder {
     }
 
     private static String toSqlLiteral(String v) {
-        return "'" + v.trim().replace("'", "''") + "'";
+        return "'" + v.trim().replace("\\", "\\\\").replace("'", "''") + "'";
     }
 
     public void moveDimensionsIfNeeded(LogiPluginObjects10 rdObjects) throws Exception {
@@ -331,6 +337,9 @@ public class DimensionQueryBuilder {
 
         Node parentControl = primaryDataLayer.getParentNode();
         Node wrapperEl = parentControl.getParentNode();
+        // null where the dimension that holds the primary data layer was removed
+        if ( wrapperEl == null )
+             return;
 
         helper.moveNode(wrapperEl, destination);
         rdObjects.setCurrentDefinition( getOuterXml() );

@@ -142,6 +142,11 @@ public class FastDimensionBuilder extends DimensionQueryBuilder {
             }
 
         }
+        if ( sbColList == null ) {
+            helper.logMessage(rdObjects, "buildDimensions", "No dimension is left to query");
+            rdObjects.setCurrentDefinition( getOuterXml() );
+            return;
+        }
         String groupByList = sbGroupClause.toString();
 
         sbColList.insert(0, "select ");

@@ -51,7 +51,7 @@ public class InsightsLogiHelper {
     docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-    byte[] b = rdObjects.getCurrentDefinition().getBytes();
+    byte[] b = rdObjects.getCurrentDefinition().getBytes("UTF-8");
     ByteArrayInputStream input = new ByteArrayInputStream(b);
     Document definition = docBuilder.parse(input);
     return definition;
@@ -140,7 +140,7 @@ public class InsightsLogiHelper {
     } catch (Exception ex) {
       ex.printStackTrace();
       System.out.println("Transformer Error " + ex.getMessage());
-      return "Transformer getOuterXml Error " + ex.getMessage();
+      throw new IllegalStateException("Transformer getOuterXml Error " + ex.getMessage(), ex);
     }
   }
 
@@ -246,11 +246,13 @@ public class InsightsLogiHelper {
   public void init(LogiPluginObjects10 rdObjects, String pluginName) throws Exception {
 
     xPath = XPathFactory.newInstance().newXPath();
+    this.pluginName = pluginName;
 
     try {
       xmlDefinition = InsightsLogiHelper.getDocument(rdObjects);
     } catch (Exception e) {
       logMessage(rdObjects, "ERROR", "Failed to parse the report definition. Error is " + e.getMessage());
+      throw e;
     }
 
     Hashtable params = rdObjects.getPluginParameters();
@@ -273,7 +275,6 @@ public class InsightsLogiHelper {
     }
 
     dataElementName = dataElementName.trim();
-    this.pluginName = pluginName;
   }
 
   public void testInit(String testDefinition, String dataElementName) throws
@@ -283,9 +284,10 @@ public class InsightsLogiHelper {
     docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-    FileInputStream input = new FileInputStream(testDefinition);
-    this.dataElementName = dataElementName;
-    xmlDefinition = docBuilder.parse(input);
+    try (FileInputStream input = new FileInputStream(testDefinition)) {
+      this.dataElementName = dataElementName;
+      xmlDefinition = docBuilder.parse(input);
+    }
   }
 
 }

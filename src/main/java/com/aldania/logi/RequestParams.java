@@ -84,7 +84,12 @@ public class RequestParams {
     while (enumKey.hasMoreElements()) {
       String name = enumKey.nextElement();
       String token = "@Request." + name + "~";
-      input = input.replace(token, params.get(name));
+      String value = params.get(name);
+      // escaped for a string literal; quoted text is escaped already, and timestamps are numbers
+      if (!name.endsWith(QUOTED_TEXT_SUFFIX)) {
+        value = escapeSqlLiteral(value);
+      }
+      input = input.replace(token, value);
     }
     return input;
   }
@@ -171,6 +176,7 @@ public class RequestParams {
         }
       } catch (ParseException e) {
         logger.logMessage(rdObjects, "ERROR", "Failed to convert " + attrValue + " to timestamp for parameter " + attrName);
+        continue;
       }
 
       if (attrValue == null || attrValue.length() == 0) {
@@ -227,6 +233,7 @@ public class RequestParams {
         logger.logMessage(rdObjects, "reuest_param", "Got request parameter " + pname + " => " + pvalue);
       } catch (ParseException e) {
         logger.logMessage(rdObjects, "ERROR", "Failed to convert " + pvalue + " to timestamp for parameter " + pname);
+        continue;
       }
 
       params.put(pname, pvalue);

@@ -289,6 +289,12 @@ public class SparkDataLayer {
             dl.appendChild(filterElem);
         }
 
+        if (sb == null) {
+            this.helper.logMessage(rdObjects, "buildDimensions", "No dimension is left to query");
+            rdObjects.setCurrentDefinition(this.getOuterXml());
+            return;
+        }
+
         String newQuery = sb.toString();
         this.dataLayer.setAttribute("Source", newQuery);
 
@@ -316,7 +322,7 @@ public class SparkDataLayer {
             cacheKey = this.helper.getDataElementName();
         }
 
-        boolean addWhere = !this.mainQuery.toLowerCase().matches(".* where .*");
+        boolean addWhere = !this.mainQuery.toLowerCase().matches("(?s).*\\swhere\\s.*");
         StringBuilder sb = new StringBuilder(this.mainQuery);
 
         StringBuilder sbCacheKey = new StringBuilder(cacheKey);
@@ -350,13 +356,21 @@ public class SparkDataLayer {
             }
             addWhere = false;
             sb.append(valueCol);
+            // RequestParams has already quoted the values of the lists whose IDs end in the suffix
+            boolean isQuoted = dimElId.endsWith(RequestParams.QUOTED_TEXT_SUFFIX);
 
             if (value.indexOf(',') < 0) {
                 sb.append(" = ");
-                sb.append(value);
+                sb.append(isQuoted ? value : toSqlValue(value));
             } else {
                 sb.append(" in (");
-                sb.append(value);
+                String[] items = value.split(",");
+                for (int j = 0; j < items.length; j++) {
+                    if (j > 0) {
+                        sb.append(',');
+                    }
+                    sb.append(isQuoted ? items[j] : toSqlValue(items[j]));
+                }
                 sb.append(") ");
             }
         }
@@ -365,6 +379,15 @@ public class SparkDataLayer {
 
         this.mainQuery = sb.toString();
         this.helper.logMessage(rdObjects, "addSelectionsToQuery", "Added dimensions to query \"" + this.mainQuery + "\"");
+    }
+
+    /** A number as it is, any other text as a string literal. */
+    private static String toSqlValue(String v) throws Exception {
+        v = v.trim();
+        if (v.matches("-?\\d+(\\.\\d+)?")) {
+            return v;
+        }
+        return InsightsLogiHelper.convertParamValue(v, "str");
     }
 
     public void moveDimensionsIfNeeded(LogiPluginObjects10 rdObjects) throws Exception {
@@ -378,6 +401,10 @@ public class SparkDataLayer {
 
         Node parentControl = this.primaryDataLayer.getParentNode();
         Node wrapperEl = parentControl.getParentNode();
+        // null where the dimension that holds the primary data layer was removed
+        if (wrapperEl == null) {
+            return;
+        }
 
         this.helper.moveNode(wrapperEl, this.destination);
         rdObjects.setCurrentDefinition(this.getOuterXml());

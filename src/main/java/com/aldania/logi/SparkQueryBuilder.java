@@ -65,9 +65,11 @@ public class SparkQueryBuilder {
 		if (isInitialized){
 			return true;
 		}
-		// Initialize insights metadata object if need be
-		if (metadata ==null){
-			initMetadata(rdObjects);
+		// Initialize insights metadata object if need be, one instance at a time
+		synchronized (SparkQueryBuilder.class){
+			if (metadata ==null && !initMetadata(rdObjects)){
+				return false;
+			}
 		}
 		// Initialize XPath object
 		xPath = XPathFactory.newInstance().newXPath();
@@ -192,9 +194,11 @@ public class SparkQueryBuilder {
 			Element groupCol = (Element)groupSel.item(i);
 			String id = groupCol.getAttribute("GroupColumn");
 			ReportColumn rc = cols.get(id);
-			query.addAliasedColumn(rc.getColumn(),id);
-			query.addGroupings(new Column[]{rc.getColumn()}); 
-			colAdded = true;
+			if (rc != null){
+				query.addAliasedColumn(rc.getColumn(),id);
+				query.addGroupings(new Column[]{rc.getColumn()}); 
+				colAdded = true;
+			}
 		}
 		return colAdded;
 	}
@@ -216,7 +220,7 @@ public class SparkQueryBuilder {
 				// column hidden gives the default query, as no layout does.
 				if (vp != null && np != null){
 					// True means the column is visible
-					if(vp.equals("True")){
+					if(vp.equals("True") && cols.get(np) != null){
 						query.addAliasedColumn(cols.get(np).getColumn(),np);
 						useDefault = false;
 					}

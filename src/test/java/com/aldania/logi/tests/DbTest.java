@@ -11,6 +11,7 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.tomcat.jdbc.pool.DataSourceFactory;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +27,15 @@ public class DbTest {
 	@Before
 	public void createConnection() throws Exception{
 		properties = new Properties();
-		properties.load(new FileInputStream("conf/dbtest.properties"));
+		try (FileInputStream input = new FileInputStream("conf/dbtest.properties")) {
+			properties.load(input);
+		}
 		dsf = new DataSourceFactory();
 		ds = dsf.createDataSource(properties);
+	}
+	@After
+	public void closeConnection(){
+		((org.apache.tomcat.jdbc.pool.DataSource) ds).close();
 	}
 	@Test
 	public void loadDbMetadata(){

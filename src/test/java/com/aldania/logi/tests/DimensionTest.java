@@ -17,6 +17,7 @@ import static org.mockito.Mockito.anyString;
 import static org.mockito.Mockito.contains;
 import static org.mockito.Mockito.eq;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 /**
  * Every test loads data/Sales.Top_Buyers.xml through TestUtils and asserts the query or the
@@ -58,6 +59,12 @@ public class DimensionTest {
 		plugin.addSelectionsToQuery(rdObjects);
 		verify(rdObjects).addDebugMessage(anyString(), eq("addSelectionsToQuery"),
 				contains("activesale = 'N' and solddatets >= 1420070400 and salechannelid = '431' and tacticid = '168'"));
+		// A where on a line of its own is found too
+		rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
+		String definition = rdObjects.getCurrentDefinition().replace(" where", "&#10;where");
+		when(rdObjects.getCurrentDefinition()).thenReturn(definition);
+		new DimensionQueryBuilder().addSelectionsToQuery(rdObjects);
+		verify(rdObjects).addDebugMessage(anyString(), eq("addSelectionsToQuery"), contains("1420070400 and salechannelid = '431' and"));
 		System.out.println("Finished");
 	}
 	@Test 
@@ -147,12 +154,27 @@ public class DimensionTest {
 		Hashtable<String,String> requestParams = new Hashtable<String,String>();
 		requestParams.put("country", "10,11");
 		requestParams.put("exteriorcolour_nqt", "Opal White,Met. Carlinite Grau");
+		requestParams.put("insightsSalesChannel", "Dealer's");
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
 		new SparkDataLayer().buildAndSetDimensions(rdObjects);
 		String definition = TestUtils.getDefinitionSet(rdObjects);
-		// Values are appended as they come
+		// Numbers are appended as they come, other text as a literal
 		assertTrue(definition.contains("<Division ID=\"filter-dropdown-content\"><Division ID=\"dimensions\">"));
+		assertTrue(definition.contains("salechannelid = 'Dealer''s' and"));
 		assertTrue(definition.contains("countryid in (10,11)  and exteriorcolour in ('Opal White','Met. Carlinite Grau')  group by"));
+	}
+
+	@Test
+	public void sparkAllDimensionsRemoved() throws Exception{
+		Hashtable<String,String> pluginParams = new Hashtable<String,String>();
+		pluginParams.put("DataElementName", "dimensionsDataLayer");
+		pluginParams.put("changeParent", "filter-dropdown-content");
+		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, null, null);
+		// Every list depends on an empty make_nqt
+		String definition = rdObjects.getCurrentDefinition().replaceAll("InputSelectList ID=\"\\w+\"", "InputSelectList ID=\"Derivative\"");
+		when(rdObjects.getCurrentDefinition()).thenReturn(definition);
+		new SparkDataLayer().buildAndSetDimensions(rdObjects);
+		assertFalse(TestUtils.getDefinitionSet(rdObjects).contains("InputSelectList"));
 	}
 
 	@Test

@@ -19,9 +19,11 @@ public class ParamTest {
 		Hashtable<String,String> requestParams = new Hashtable<String,String>();
 		requestParams.put("insightsSalesChannel", "431");
 		requestParams.put("insightsSalesTactic", "168");
+		requestParams.put("buyer", "O'Brien");
 		LogiPluginObjects10 rdObjects = TestUtils.getRdObjects("data/Sales.Top_Buyers.xml", pluginParams, requestParams, null);
         RequestParams rp = new RequestParams();
         rp.init("test element", rdObjects, InsightsLogiHelper.getDocument(rdObjects));
+        Assert.assertEquals("b = 'O''Brien'", rp.substituteRequestVars("b = '@Request.buyer~'"));
         String rgStart = rp.getParam("daterangepicker_start");
         String rgEnd = rp.getParam("daterangepicker_end");
         String rgSuffixed = rp.getParam("some_nts");

@@ -78,6 +78,20 @@ public class QueryBuilderTest {
         return definition.replaceAll("(?s).*ID=\"dlQuery\" Source=\"([^\"]*)\".*", "$1");
     }
 
+    /** No data source for the metadata: the call fails */
+    @Test
+    public void metadataUnavailable() throws Exception {
+        Hashtable<String,String> params = new Hashtable<>();
+        params.put("AnalysisGrid", "insightsQBuilder");
+        LogiPluginObjects10 rdObjects = getRdObjects("data/QueryBuilder.xml", params, null, null);
+        System.setProperty("java.naming.factory.initial", "none");
+        try {
+            Assert.assertFalse(new SparkQueryBuilder() {{ metadata = null; }}.adjustDataLayers(rdObjects));
+        } finally {
+            System.clearProperty("java.naming.factory.initial");
+        }
+    }
+
     @Test
     public void adjustDataLayersGrouped() throws Exception {
         Assert.assertEquals("SELECT t0.make AS sales_report_cached_make,AVG(t0.mileage) AS avgMileage FROM insights.sales_report_cached t0 GROUP BY t0.make LIMIT 1000",

@@ -30,8 +30,10 @@ public class TestUtils {
     public static LogiPluginObjects10 getRdObjects(String file, Hashtable<String,String> pluginParams,
                                                    Hashtable<String,String> requestParams,
                                                    Hashtable<String,String> tokens) throws Exception {
-        FileInputStream input = new FileInputStream(file);
-        String definition = IOUtils.toString(input);
+        String definition;
+        try (FileInputStream input = new FileInputStream(file)) {
+            definition = IOUtils.toString(input);
+        }
         LogiPluginObjects10 rdObjects = null;
 
         rdObjects = mock(LogiPluginObjects10.class);
