@@ -53,8 +53,7 @@ public class InsightsLogiHelper {
     DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
     byte[] b = rdObjects.getCurrentDefinition().getBytes("UTF-8");
     ByteArrayInputStream input = new ByteArrayInputStream(b);
-    Document definition = docBuilder.parse(input);
-    return definition;
+    return docBuilder.parse(input);
   }
 
   /**
@@ -62,8 +61,7 @@ public class InsightsLogiHelper {
    */
   public static Element getFirstChildByTag(Element el, String tag) {
 
-    NodeList nl = null;
-    nl = el.getElementsByTagName(tag);
+    NodeList nl = el.getElementsByTagName(tag);
     if (nl != null) {
       if (nl.getLength() > 0) {
         return (Element)nl.item(0);
@@ -135,8 +133,7 @@ public class InsightsLogiHelper {
       StringWriter writer = new StringWriter();
       transformer.transform(new DOMSource(node),
               new StreamResult(writer));
-      String result = writer.toString();
-      return result;
+      return writer.toString();
     } catch (Exception ex) {
       ex.printStackTrace();
       System.out.println("Transformer Error " + ex.getMessage());
@@ -173,8 +170,7 @@ public class InsightsLogiHelper {
    */
   public boolean moveNode(Node node, String newParent) throws Exception {
 
-    Node destination;
-    destination = destination = (Node)xPath.evaluate("//*[@ID='" + newParent + "']", xmlDefinition,
+    Node destination = (Node)xPath.evaluate("//*[@ID='" + newParent + "']", xmlDefinition,
             XPathConstants.NODE);
     Node src = node.cloneNode(true);
     destination.appendChild(src);
@@ -217,11 +213,9 @@ public class InsightsLogiHelper {
    * @return Element or null
    */
   public Element getDataLayerById(LogiPluginObjects10 rdObjects, String id) {
-    Document document = xmlDefinition;
     Element dataLayer = null;
 
-    NodeList nl = null;
-    nl = document.getElementsByTagName("DataLayer");
+    NodeList nl = xmlDefinition.getElementsByTagName("DataLayer");
     if (nl != null) {
       dataLayer = getNodeById(rdObjects, nl, id);
       if (dataLayer != null) {
@@ -229,7 +223,7 @@ public class InsightsLogiHelper {
       }
     }
 
-    nl = document.getElementsByTagName("DataLayer.Cached");
+    nl = xmlDefinition.getElementsByTagName("DataLayer.Cached");
     if (nl != null) {
       dataLayer = getNodeById(rdObjects, nl, id);
     }

@@ -95,9 +95,7 @@ public class RequestParams {
   }
 
   public static String processSpecialTags(String name, String value) throws ParseException {
-    PARAM_TYPE type = null;
-
-    type = SPECIAL_PARAMS.get(name);
+    PARAM_TYPE type = SPECIAL_PARAMS.get(name);
     if (type == null) {
       Enumeration<String> enumKey = SPECIAL_SUFFIX.keys();
       while (enumKey.hasMoreElements()) {
@@ -265,8 +263,7 @@ public class RequestParams {
   }
 
   public String getParam(String name) {
-    String val = params.get(name);
-    return val;
+    return params.get(name);
   }
 
 }

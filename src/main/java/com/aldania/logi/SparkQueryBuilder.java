@@ -77,11 +77,10 @@ public class SparkQueryBuilder {
 		helper.init(rdObjects, getClass().getSimpleName());
 		// Get the report definition from logi metadata
 		Document doc = helper.getDefinition();
-		NodeList nl = null;
 		// Find the analysis grid by the ID passed in the plugin parameters
 		Hashtable<String,String> pluginParams = rdObjects.getPluginParameters();
 		gridId = pluginParams.get("AnalysisGrid");
-		nl = doc.getElementsByTagName("AnalysisGrid");
+		NodeList nl = doc.getElementsByTagName("AnalysisGrid");
 		if (nl != null){
 			// Actual logi object
 			grid = helper.getNodeById(rdObjects,nl,gridId);

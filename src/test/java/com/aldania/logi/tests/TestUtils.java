@@ -34,9 +34,7 @@ public class TestUtils {
         try (FileInputStream input = new FileInputStream(file)) {
             definition = IOUtils.toString(input);
         }
-        LogiPluginObjects10 rdObjects = null;
-
-        rdObjects = mock(LogiPluginObjects10.class);
+        LogiPluginObjects10 rdObjects = mock(LogiPluginObjects10.class);
         when(rdObjects.getCurrentDefinition()).thenReturn(definition);
 
         doAnswer(new Answer() {
