@@ -213,8 +213,8 @@ public class SparkQueryBuilder {
 			// a non-aggregated query and add all selected columns
 			useDefault = true;
 			for (int i=0;i<cols.size();i++){
-				String vp = params.getParam("rdAgColVisible_Row" + String.valueOf(i));
-				String np = params.getParam("rdAgLayoutColumnName_Row" + String.valueOf(i));
+				String vp = params.getParam("rdAgColVisible_Row" + i);
+				String np = params.getParam("rdAgLayoutColumnName_Row" + i);
 				// Only a visible column counts as a layout selection, so a layout with every
 				// column hidden gives the default query, as no layout does.
 				if (vp != null && np != null){

@@ -24,7 +24,6 @@ public class Timestamp {
 	// ----------------------------------------------------------------------------------------------------------
 	protected void init(LogiPluginObjects10 rdObjects) {
 		logger.init(getClass().getSimpleName(),"convert_dates");
-		return;
 	}
 
 	// ----------------------------------------------------------------------------------------------------------

@@ -40,8 +40,7 @@ public class TestUtils {
         doAnswer(new Answer() {
             public Object answer(InvocationOnMock invocation) {
                 Object[] args = invocation.getArguments();
-                // Expects exactly three String arguments, matching the anyString matchers below.
-                System.out.println((String) args[0] + " " + (String) args[1] + " " + (String) args[2]);
+                System.out.println(args[0] + " " + args[1] + " " + args[2]);
                 return null;
 
             }}).when(rdObjects).addDebugMessage(anyString(), anyString(), anyString());
